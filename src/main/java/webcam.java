@@ -11,7 +11,7 @@ public class webcam extends Applet{
 
         Image webimage=null;
 	Image webimage_buffer=null;
-	String sectillrefresh_string=null;
+	String sectillrefresh_string="";
 	Thread count=null;
 	String imageurl_string=null;
 	URL imageurl=null;
