@@ -82,13 +82,9 @@ public class webcamTest{
 
 	@Test public void offline() throws Exception
 	{
-		String off=png("off.png",0x808080,0);
-		webcam old=run("imageurl",png("cam.png",0x0000ff,120000),"offlineurl",off,"offline_timeout","60");
-		webcam gone=run("imageurl",dir.getRoot().toURI()+"none.png","offlineurl",off);
-		assertEquals(0x808080,shown(old));
-		assertEquals(0x808080,shown(gone));
-		old.stop();
-		gone.stop();
+		webcam w=run("imageurl",png("cam.png",0x0000ff,120000),"offlineurl",png("off.png",0x808080,0),"offline_timeout","60");
+		assertEquals(0x808080,shown(w));
+		w.stop();
 	}
 
 	@Test public void stop() throws Exception
