@@ -41,6 +41,7 @@ public class webcam extends Applet{
 		og.setColor(getForeground());
 		og.setFont(getFont());
 		paint(og);
+		og.dispose();
 		g.drawImage(OSC, 0, 0, this);
 	}
 
@@ -65,6 +66,13 @@ public class webcam extends Applet{
 				webimage.flush();
 			imageconn=imageurl.openConnection();
 			clmod=imageconn.getLastModified();
+			// A picture that can be read but has no date is current; the stream is only released.
+			try
+			{
+				imageconn.getInputStream().close();
+				if(clmod==0)
+					clmod=System.currentTimeMillis();
+			}catch(Exception e){}
 			// Image not modified within the offline timeout: show the offline image
 			if(clmod<(System.currentTimeMillis()-offline_sec*1000))
 			{
@@ -113,7 +121,7 @@ public class webcam extends Applet{
 	} catch (Exception e){imageurl=null;}
 	try
 	{
-		drawcounter=Boolean.valueOf(getParameter("drawcounter")).booleanValue();
+		drawcounter=getParameter("drawcounter")==null || Boolean.valueOf(getParameter("drawcounter")).booleanValue();
 	} catch (Exception e){drawcounter=true;}
 	try
 	{

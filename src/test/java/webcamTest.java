@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
+import com.sun.net.httpserver.HttpServer;
 import java.applet.AppletStub;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import javax.imageio.ImageIO;
 import org.junit.Rule;
@@ -82,9 +85,19 @@ public class webcamTest{
 
 	@Test public void offline() throws Exception
 	{
-		webcam w=run("imageurl",png("cam.png",0x0000ff,120000),"offlineurl",png("off.png",0x808080,0),"offline_timeout","60");
+		String off=png("off.png",0x808080,0);
+		webcam w=run("imageurl",png("cam.png",0x0000ff,120000),"offlineurl",off,"offline_timeout","60");
 		assertEquals(0x808080,shown(w));
 		w.stop();
+		// A server that sends no Last-Modified: its picture is current.
+		byte[] b=Files.readAllBytes(new File(dir.getRoot(),"cam.png").toPath());
+		HttpServer s=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
+		s.createContext("/",x->{x.sendResponseHeaders(200,b.length);x.getResponseBody().write(b);x.close();});
+		s.start();
+		w=run("imageurl","http://127.0.0.1:"+s.getAddress().getPort()+"/","offlineurl",off,"offline_timeout","60");
+		assertEquals(0x0000ff,shown(w));
+		w.stop();
+		s.stop(0);
 	}
 
 	@Test public void stop() throws Exception
