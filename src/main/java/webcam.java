@@ -141,14 +141,14 @@ public class webcam extends Applet{
 
     public void stop()
     { 
-	Thread no = count;
+	Thread old = count;
 	count = null;
 	try
 	{
-		if (no != null) 
+		if (old != null) 
 		{
-			no.interrupt();
-			no.join(100);
+			old.interrupt();
+			old.join(100);
 		}
 	}catch(Exception ee){}
     }
